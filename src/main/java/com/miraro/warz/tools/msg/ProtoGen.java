@@ -51,9 +51,9 @@ public class ProtoGen {
     public static void main(String[] args) throws Exception {
         // Any argument count other than four falls back to the built-in defaults.
         if (args == null || args.length != 4) {
-            System.out.println("Usage: [GenPath] [PackageName] [MsgPath]");
+            System.out.println("Usage: [GenPath] [PackageName] [MsgPath] [Language]");
             args = new String[]{"./", "com.elex.cok.gameengine", "./","java"};
-            System.out.println("args error, use the default value. default: " + args.toString());
+            System.out.println("args error, use the default value. default: " + String.join(" ", args));
         }
         System.out.println(args[0] + " " + args[1] + " " + args[2]+ " " + args[3]);
         System.setProperty("logFileName", "protoGen");
