@@ -139,4 +139,24 @@ public class ProtoGenTest {
         assertEquals("Unsupport proto type!", e.getMessage());
         assertServerHoldsOnlyOptions();
     }
+
+    @Test
+    public void luaJobWritesTableAndOneDescriptorSetPerProto() throws Exception {
+        layMsgPath();
+        run("lua");
+
+        String table = read("MsgTable.lua");
+        int march = table.indexOf("[999] = \"MarchReq\",");
+        int req = table.indexOf("[1001] = \"LoginReq\",");
+        int resp = table.indexOf("[1002] = \"LoginResp\",");
+        assertTrue(table, march >= 0 && march < req && req < resp);
+        assertServerHoldsOnlyOptions();
+
+        assertTrue(Files.exists(out.resolve("MsgDef.pb")) && Files.exists(out.resolve("MsgMarch.pb")) && Files.exists(out.resolve("options.pb")));
+        DescriptorProtos.FileDescriptorProto login = DescriptorProtos.FileDescriptorSet
+                .parseFrom(Files.readAllBytes(out.resolve("MsgLogin.pb"))).getFile(0);
+        assertEquals("", login.getPackage());
+        assertEquals(Arrays.asList("LoginResp", "LoginReq", "Note"),
+                login.getMessageTypeList().stream().map(DescriptorProtos.DescriptorProto::getName).collect(Collectors.toList()));
+    }
 }
