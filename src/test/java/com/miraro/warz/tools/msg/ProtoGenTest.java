@@ -75,6 +75,15 @@ public class ProtoGenTest {
         return new String(Files.readAllBytes(out.resolve(path)), StandardCharsets.UTF_8);
     }
 
+    private static void assertInOrder(String text, String... parts) {
+        int at = -1;
+        for (String part : parts) {
+            int next = text.indexOf(part);
+            assertTrue(text, next > at);
+            at = next;
+        }
+    }
+
     private void assertServerHoldsOnlyOptions() {
         assertArrayEquals(new String[]{"options.proto"}, msgPath.resolve("protol/server").toFile().list());
     }
@@ -85,10 +94,7 @@ public class ProtoGenTest {
         run("java");
 
         String ids = read("com/demo/msg/MsgIds.java");
-        int march = ids.indexOf("int MarchReq = 999;");
-        int req = ids.indexOf("int LoginReq = 1001;");
-        int resp = ids.indexOf("int LoginResp = 1002;");
-        assertTrue(ids, march >= 0 && march < req && req < resp);
+        assertInOrder(ids, "int MarchReq = 999;", "int LoginReq = 1001;", "int LoginResp = 1002;");
         assertServerHoldsOnlyOptions();
 
         List<String> sources;
@@ -146,10 +152,7 @@ public class ProtoGenTest {
         run("lua");
 
         String table = read("MsgTable.lua");
-        int march = table.indexOf("[999] = \"MarchReq\",");
-        int req = table.indexOf("[1001] = \"LoginReq\",");
-        int resp = table.indexOf("[1002] = \"LoginResp\",");
-        assertTrue(table, march >= 0 && march < req && req < resp);
+        assertInOrder(table, "[999] = \"MarchReq\",", "[1001] = \"LoginReq\",", "[1002] = \"LoginResp\",");
         assertServerHoldsOnlyOptions();
 
         assertTrue(Files.exists(out.resolve("MsgDef.pb")) && Files.exists(out.resolve("MsgMarch.pb")) && Files.exists(out.resolve("options.pb")));
