@@ -13,6 +13,7 @@ import freemarker.template.Template;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -106,12 +107,16 @@ public class ProtoGen {
     private void processProtoFile() throws IOException {
         File dir = new File(protocolsPath + PROTO_PATH);
         File[] files = dir.listFiles(new FileExtFilter(".proto"));
+        if (files == null) throw new FileNotFoundException(dir.getPath());
         boolean hasOption = false;
         for (File file : files) {
             String name = file.getName();
-            // options.proto is kept in place, uncopied, and is later skipped by clear().
+            // options.proto is copied as it is into the server directory, where protoc finds the
+            // imports, and clear() leaves it there.
             if (name.equals("options.proto")) {
-                protoFileList.add(file);
+                File newFile = new File(file.getParent() + SERVER_PATH, name);
+                fileCopy(file, newFile, new String[0]);
+                protoFileList.add(newFile);
                 hasOption = true;
                 continue;
             }
@@ -127,7 +132,7 @@ public class ProtoGen {
                     if (pb.length() != 0) pb.append(".");
                     pb.append(temp[i]);
                 }
-                pkg.put(name.replaceAll(".proto", ""), pb.toString());
+                pkg.put(name.replaceAll(".proto", "").toLowerCase(), pb.toString());
             }
             StringBuilder className = new StringBuilder(name);
             className.setCharAt(0,Character.toUpperCase(className.charAt(0)));
@@ -300,7 +305,9 @@ public class ProtoGen {
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        template.process(valueMap, new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding));
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding)) {
+            template.process(valueMap, writer);
+        }
 
         Template template1 = cfg.getTemplate("MsgHandler.ftl", pageEncoding);
         template1.setEncoding(pageEncoding);
@@ -308,7 +315,9 @@ public class ProtoGen {
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        template1.process(valueMap, new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding));
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding)) {
+            template1.process(valueMap, writer);
+        }
     }
     private void genClientUtil() throws Exception {
         File dir = new File(protocolsPath + PROTO_PATH + SERVER_PATH);
@@ -330,7 +339,9 @@ public class ProtoGen {
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        template.process(valueMap, new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding));
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFile, false), pageEncoding)) {
+            template.process(valueMap, writer);
+        }
     }
 
     /**
@@ -339,7 +350,10 @@ public class ProtoGen {
      * skipped.
      */
     private void getMsgInfo(File descFile) throws Exception {
-        DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(descFile));
+        DescriptorProtos.FileDescriptorSet fdSet;
+        try (FileInputStream in = new FileInputStream(descFile)) {
+            fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(in);
+        }
 
         for (DescriptorProtos.FileDescriptorProto fdp : fdSet.getFileList()) {
             // "MsgLogin.proto" becomes "MsgLogin"; substring(3) then drops "Msg" to give the pkg
@@ -383,8 +397,7 @@ public class ProtoGen {
     }
 
     /**
-     * A nonzero exit does not throw. Stderr is printed only for exit code 1, and any other failure
-     * passes silently.
+     * A nonzero exit throws failMsg. Stderr is printed first, for exit code 1 only.
      */
     private void executeCommand(String cmd, String failMsg) throws Exception {
         Runtime run = Runtime.getRuntime();
@@ -401,14 +414,15 @@ public class ProtoGen {
                 }
                 System.out.println();
             }
+            throw new RuntimeException(failMsg);
         }
     }
 
     /**
      * Writes the header lines first and then appends the whole source after them, because out's
-     * position has advanced past the header. I/O errors are printed, not thrown.
+     * position has advanced past the header. I/O errors are thrown; errors on closing are printed.
      */
-    public void fileCopy(File s,File t,String[] header){
+    public void fileCopy(File s,File t,String[] header) throws IOException {
         FileInputStream fi= null;
         FileChannel in = null;
         FileOutputStream fo = null;
@@ -426,13 +440,13 @@ public class ProtoGen {
             in.transferTo(0,in.size(),out);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }finally {
             try {
-                fi.close();
-                in.close();
-                fo.close();
-                out.close();
+                if (fi != null) fi.close();
+                if (in != null) in.close();
+                if (fo != null) fo.close();
+                if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

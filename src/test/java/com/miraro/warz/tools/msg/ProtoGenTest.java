@@ -91,6 +91,7 @@ public class ProtoGenTest {
     @Test
     public void javaJobWritesIdsHandlerAndCompilingClasses() throws Exception {
         layMsgPath();
+        source("g_s_world_cityWall.proto", "message WallReq { option (msg_id) = 2001; }\n");
         run("java");
 
         String ids = read("com/demo/msg/MsgIds.java");
@@ -112,6 +113,7 @@ public class ProtoGenTest {
             Class<?> handler = loader.loadClass("com.demo.msg.MsgHandler");
             assertEquals("com.demo.world.map.march", handler.getMethod("module", int.class).invoke(null, 999));
             assertEquals("com.demo.login", handler.getMethod("module", int.class).invoke(null, 1001));
+            assertEquals("com.demo.world.citywall", handler.getMethod("module", int.class).invoke(null, 2001));
             Object message = handler.getMethod("parse", int.class, byte[].class).invoke(null, 1002, new byte[0]);
             assertEquals("com.demo.msg.MsgLogin$LoginResp", message.getClass().getName());
         }
@@ -139,16 +141,22 @@ public class ProtoGenTest {
     }
 
     @Test
-    public void cppIsRefusedAndCopiesRemoved() throws Exception {
+    public void cppAndProtocErrorsStopTheRunAndCopiesRemoved() throws Exception {
         layMsgPath();
         RuntimeException e = assertThrows(RuntimeException.class, () -> run("c++"));
         assertEquals("Unsupport proto type!", e.getMessage());
+        assertServerHoldsOnlyOptions();
+
+        source("g_s_broken.proto", "message Broken { int32 x = ; }\n");
+        e = assertThrows(RuntimeException.class, () -> run("java"));
+        assertEquals("gen desc file error.", e.getMessage());
         assertServerHoldsOnlyOptions();
     }
 
     @Test
     public void luaJobWritesTableAndOneDescriptorSetPerProto() throws Exception {
         layMsgPath();
+        Files.move(msgPath.resolve("protol/server/options.proto"), msgPath.resolve("protol/options.proto"));
         run("lua");
 
         String table = read("MsgTable.lua");
