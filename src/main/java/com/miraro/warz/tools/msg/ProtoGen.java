@@ -439,8 +439,6 @@ public class ProtoGen {
             }
             in.transferTo(0,in.size(),out);
 
-        } catch (IOException e) {
-            throw e;
         }finally {
             try {
                 if (fi != null) fi.close();
