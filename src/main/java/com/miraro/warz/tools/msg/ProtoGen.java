@@ -59,8 +59,8 @@ public class ProtoGen {
         System.out.println(args[0] + " " + args[1] + " " + args[2]+ " " + args[3]);
         System.setProperty("logFileName", "protoGen");
 
-        ProtoGen parse = new ProtoGen(args[0], args[1],args[2], args[3]);
-        parse.gen();
+        ProtoGen protoGen = new ProtoGen(args[0], args[1],args[2], args[3]);
+        protoGen.gen();
     }
 
     public ProtoGen(String outputPath, String outputPackage, String protocolsPath, String type) {
@@ -147,7 +147,7 @@ public class ProtoGen {
                     String import4def[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n\n"};
                     fileCopy(file, newFile, import4def);
                 }else {
-                    String import4def[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n","package "+getPakcageName("msg")+";\n\n"};
+                    String import4def[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n","package "+getPackageName("msg")+";\n\n"};
                     fileCopy(file, newFile, import4def);
                 }
             }else{
@@ -155,7 +155,7 @@ public class ProtoGen {
                     String importcommon[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n","import \"MsgDef.proto\";\n\n"};
                     fileCopy(file, newFile, importcommon);
                 }else {
-                    String importcommon[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n","import \"MsgDef.proto\";\n", "package " + getPakcageName("msg") + ";\n\n"};
+                    String importcommon[] = new String[]{"syntax = \"proto3\";\n", "import \"options.proto\";\n","import \"MsgDef.proto\";\n", "package " + getPackageName("msg") + ";\n\n"};
                     fileCopy(file, newFile, importcommon);
                 }
             }
@@ -179,7 +179,7 @@ public class ProtoGen {
      * Each .desc is written next to the copied protos and recorded so clear() can delete it.
      */
     private void genProtoDesc(File file) throws Exception {
-        String descFileDir = file.getName().replaceAll(".proto", ".desc");
+        String descFileName = file.getName().replaceAll(".proto", ".desc");
 
         StringBuffer cmd = new StringBuffer();
         File protoc = new File(protocolsPath);
@@ -192,12 +192,12 @@ public class ProtoGen {
         }
 
         cmd.append(" -I=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH);
-        cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileDir);
+        cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileName);
         cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + file.getName());
 
         String failMsg = "gen desc file error.";
         executeCommand(cmd.toString(), failMsg);
-        descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileDir));
+        descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileName));
     }
 
 
@@ -292,10 +292,10 @@ public class ProtoGen {
         cfg.setEncoding(Locale.getDefault(), pageEncoding);
         Map<String, Object> valueMap = new HashMap<>();
         valueMap.put("messageInfos", messageInfos);
-        valueMap.put("packageName", getPakcageName("msg"));
+        valueMap.put("packageName", getPackageName("msg"));
 
         // The package name is turned into nested directories under the output path.
-        File filePath = new File(OUTPUT_PATH,getPakcageName("msg").replace(".",File.separator));
+        File filePath = new File(OUTPUT_PATH,getPackageName("msg").replace(".",File.separator));
         if (!filePath.exists()) {
             filePath.mkdirs();
         }
@@ -371,7 +371,7 @@ public class ProtoGen {
                         id = (int) val.getVarintList().get(0).longValue();
                     }
 
-                    if (id != null) messageInfos.add(new MessageInfo(id, name, className,getPakcageName(className.substring(3).toLowerCase())));
+                    if (id != null) messageInfos.add(new MessageInfo(id, name, className,getPackageName(className.substring(3).toLowerCase())));
                 }
             }
         }
@@ -455,7 +455,7 @@ public class ProtoGen {
      * Builds the package name for a key: with OUTPUT_PACKAGE "com.g" and pkg "login"→"x.y", the
      * key "login" gives "com.g.x.y.login". A key without a mapping gives "com.g.login".
      */
-    private String getPakcageName(String name){
+    private String getPackageName(String name){
         if (pkg.containsKey(name)){
             return OUTPUT_PACKAGE+"."+pkg.get(name)+"."+name;
         }
