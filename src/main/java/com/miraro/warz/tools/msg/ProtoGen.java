@@ -81,8 +81,6 @@ public class ProtoGen {
             processProtoFile();
             genProtoDesc();
             genMsgUtil();
-        } catch (Exception e) {
-            throw e;
         } finally {
             clear();
         }
@@ -195,8 +193,7 @@ public class ProtoGen {
         cmd.append(" --descriptor_set_out=").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileName);
         cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + file.getName());
 
-        String failMsg = "gen desc file error.";
-        executeCommand(cmd.toString(), failMsg);
+        executeCommand(cmd.toString(), "gen desc file error.");
         descFileList.add(new File(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + descFileName));
     }
 
@@ -230,8 +227,7 @@ public class ProtoGen {
         cmd.append(" --descriptor_set_out=").append(OUTPUT_PATH + File.separator + file.getName().replace(".proto", ".pb"));
         cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + file.getName());
 
-        String failMsg = "gen class error.";
-        executeCommand(cmd.toString(), failMsg);
+        executeCommand(cmd.toString(), "gen class error.");
     }
 
     private void genProtoClass(File file) throws Exception {
@@ -249,8 +245,7 @@ public class ProtoGen {
         cmd.append(" --java_out=").append(OUTPUT_PATH);
         cmd.append(" ").append(protoc.getAbsolutePath() + PROTO_PATH + SERVER_PATH + file.getName());
 
-        String failMsg = "gen class error.";
-        executeCommand(cmd.toString(), failMsg);
+        executeCommand(cmd.toString(), "gen class error.");
 
     }
 
@@ -400,8 +395,7 @@ public class ProtoGen {
      * A nonzero exit throws failMsg. Stderr is printed first, for exit code 1 only.
      */
     private void executeCommand(String cmd, String failMsg) throws Exception {
-        Runtime run = Runtime.getRuntime();
-        Process p = run.exec(cmd);
+        Process p = Runtime.getRuntime().exec(cmd);
         BufferedReader inBr;
         if (p.waitFor() != 0) {
             // An exit value of 0 means normal completion, and 1 means abnormal termination.
