@@ -398,7 +398,6 @@ public class ProtoGen {
         Process p = Runtime.getRuntime().exec(cmd);
         BufferedReader inBr;
         if (p.waitFor() != 0) {
-            // An exit value of 0 means normal completion, and 1 means abnormal termination.
             if (p.exitValue() == 1)//p.exitValue()==0表示正常结束，1：非正常结束
             {
                 inBr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -425,7 +424,6 @@ public class ProtoGen {
             fi = new FileInputStream(s);
             fo = new FileOutputStream(t);
             in = fi.getChannel();//得到对应的文件通道
-            // Gets the corresponding file channel.
             out = fo.getChannel();//得到对应的文件通道
             for (String line: header) {
                 // Header bytes use the platform default charset.
